@@ -246,7 +246,7 @@ public class MainActivity extends UnityPlayerActivity implements IabBroadcastRec
 
                             mBroadcastReceiver = new IabBroadcastReceiver(MainActivity.this);
                             IntentFilter broadcastFilter = new IntentFilter("com.android.vending.billing.PURCHASES_UPDATED");
-                            registerReceiver(mBroadcastReceiver, broadcastFilter);
+                            registerReceiver(mBroadcastReceiver, broadcastFilter, RECEIVER_EXPORTED);
 
                             Log.d(TAG, "Setup successful. Querying inventory.");
                             isGooglePayInit = true;
