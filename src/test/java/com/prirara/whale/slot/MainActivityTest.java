@@ -147,6 +147,12 @@ public class MainActivityTest {
         assertTrue(lastAlert().contains("Billing service unavailable"));
     }
 
+    private static KeyPair newKeys() throws Exception {
+        KeyPairGenerator generator = KeyPairGenerator.getInstance("RSA");
+        generator.initialize(2048);
+        return generator.generateKeyPair();
+    }
+
     private KeyPair installPlayAndInit() throws Exception {
         Intent bind = new Intent("com.android.vending.billing.InAppBillingService.BIND").setPackage("com.android.vending");
         ResolveInfo info = new ResolveInfo();
@@ -156,9 +162,7 @@ public class MainActivityTest {
         shadowOf(app.getPackageManager()).addResolveInfoForIntent(bind, info);
         shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(bind,
                 new ComponentName("com.android.vending", "InAppBillingService"), new InAppBillingService(app));
-        KeyPairGenerator generator = KeyPairGenerator.getInstance("RSA");
-        generator.initialize(2048);
-        KeyPair keys = generator.generateKeyPair();
+        KeyPair keys = newKeys();
         activity.initGooglePay(Base64.getEncoder().encodeToString(keys.getPublic().getEncoded()));
         idle();
         return keys;
@@ -206,9 +210,7 @@ public class MainActivityTest {
         assertTrue(lastAlert().contains("Error purchasing"));
 
         activity.PurchaseGoods("coins_100", "7");
-        KeyPairGenerator generator = KeyPairGenerator.getInstance("RSA");
-        generator.initialize(2048);
-        assertEquals(0, playAnswers(Activity.RESULT_OK, PAID, generator.generateKeyPair()).getInt("mess"));
+        assertEquals(0, playAnswers(Activity.RESULT_OK, PAID, newKeys()).getInt("mess"));
         assertTrue(lastAlert().contains("Signature verification failed"));
     }
 

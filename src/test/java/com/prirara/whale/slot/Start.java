@@ -18,7 +18,7 @@ public class Start {
     public void start() {
         Context app = RuntimeEnvironment.getApplication();
         Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
-        MainActivity activity = (MainActivity) Robolectric.buildActivity(MainActivity.class, launch).setup().get();
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class, launch).setup().get();
         activity.initUnityCall("GameManager", "OnNativeCall");
         activity.PurchaseGoods("coins_100", "1");
         for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("UnityPlayer")) {

@@ -216,7 +216,7 @@ public class IabHelper {
         }).start();
     }
 
-    public void dispose() throws IabAsyncInProgressException {
+    public synchronized void dispose() throws IabAsyncInProgressException {
         if (mAsyncOperation != null) {
             throw new IabAsyncInProgressException("Can't dispose because an async operation ("
                     + mAsyncOperation + ") is in progress.");
