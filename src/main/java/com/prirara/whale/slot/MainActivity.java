@@ -387,6 +387,11 @@ public class MainActivity extends UnityPlayerActivity implements IabBroadcastRec
         bld.setMessage(message);
         bld.setNeutralButton("OK", null);
         Log.d(TAG, "Showing alert dialog: " + message);
-        bld.create().show();
+        runOnUiThread(new Runnable() {
+            @Override
+            public void run() {
+                bld.create().show();
+            }
+        });
     }
 }

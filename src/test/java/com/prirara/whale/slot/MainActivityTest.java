@@ -140,7 +140,11 @@ public class MainActivityTest {
     @Test
     public void googlePayWithoutPlayAnswersFailure() throws Exception {
         activity.initGooglePay("unused");
-        activity.PurchaseGoods("coins_100", "1");
+        // the game calls from its own thread, which has no looper
+        Thread game = new Thread(() -> activity.PurchaseGoods("coins_100", "1"));
+        game.start();
+        game.join();
+        idle();
         JSONObject got = gameGot();
         assertEquals(2, got.getInt("type"));
         assertEquals(0, got.getInt("mess"));
