@@ -383,7 +383,7 @@ public class MainActivity extends UnityPlayerActivity implements IabBroadcastRec
     }
 
     void alert(String message) {
-        android.app.AlertDialog.Builder bld = new android.app.AlertDialog.Builder(this);
+        AlertDialog.Builder bld = new AlertDialog.Builder(this);
         bld.setMessage(message);
         bld.setNeutralButton("OK", null);
         Log.d(TAG, "Showing alert dialog: " + message);
