@@ -321,7 +321,7 @@ public class MainActivity extends UnityPlayerActivity implements IabBroadcastRec
         }
     }
 
-    private void consumeProduct(Purchase purchase ,boolean needNext ,String tipmsg1,String tipmsg2) {
+    private void consumeProduct(Purchase purchase ,boolean needNext ,String successMsg,String failMsg) {
         try {
             mHelper.consumeAsync(purchase, new IabHelper.OnConsumeFinishedListener() {
                 @Override
@@ -332,10 +332,10 @@ public class MainActivity extends UnityPlayerActivity implements IabBroadcastRec
                             //成功
                             Log.e("PayMethodActivity", "Problem setting up In-app Billing: " + result);
                             if(!needNext) {
-                                Toast.makeText(getApplicationContext(), tipmsg1, Toast.LENGTH_SHORT).show();
+                                Toast.makeText(getApplicationContext(), successMsg, Toast.LENGTH_SHORT).show();
                             }
                         } else {
-                            Toast.makeText(getApplicationContext(), tipmsg2, Toast.LENGTH_SHORT).show();
+                            Toast.makeText(getApplicationContext(), failMsg, Toast.LENGTH_SHORT).show();
                             //失败
                         }
                     }
@@ -344,7 +344,7 @@ public class MainActivity extends UnityPlayerActivity implements IabBroadcastRec
 
         } catch (IabHelper.IabAsyncInProgressException e) {
             e.printStackTrace();
-            Toast.makeText(getApplicationContext(), tipmsg2, Toast.LENGTH_SHORT).show();
+            Toast.makeText(getApplicationContext(), failMsg, Toast.LENGTH_SHORT).show();
         }
     }
 
